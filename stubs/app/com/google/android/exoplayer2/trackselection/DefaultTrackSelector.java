@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2's DefaultTrackSelector: the stand-in player selects no tracks.
+package com.google.android.exoplayer2.trackselection;
+
+public final class DefaultTrackSelector extends TrackSelector {
+    public DefaultTrackSelector(TrackSelection.Factory trackSelectionFactory) {}
+}
