@@ -267,7 +267,7 @@ public class RegisterFragment  extends Fragment implements SessionTokenListener 
 			// Make terms and privacy linkable
 			TextView terms = (TextView) view.findViewById(R.id.terms);
 			terms.setText(Html.fromHtml(resources.getString(R.string.register_terms)));
-			LinkMovementMethodExt lmm = LinkMovementMethodExt.getInstance(new LinkHandler(mainActivity), URLSpan.class);
+			LinkMovementMethodExt lmm = (LinkMovementMethodExt) LinkMovementMethodExt.getInstance(new LinkHandler(mainActivity), URLSpan.class);
 			terms.setMovementMethod(lmm);
 		}
 

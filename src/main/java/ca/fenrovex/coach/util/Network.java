@@ -43,6 +43,8 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Credentials;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -67,6 +69,18 @@ public class Network{
 			.connectTimeout(10, TimeUnit.SECONDS)
 			.writeTimeout(20, TimeUnit.SECONDS)
 			.readTimeout(5, TimeUnit.SECONDS)
+			.addInterceptor(new Interceptor() {
+				// The system property coach.server (e.g. http://localhost:8080) takes the requests meant for the outside servers
+				@Override
+				public Response intercept(Chain chain) throws IOException {
+					Request request = chain.request();
+					HttpUrl server = HttpUrl.parse(System.getProperty("coach.server", ""));
+					if (server != null && request.url().host().matches("api\\.vidyard\\.com|api-gateway\\.example|oracle-service\\.example")) {
+						request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
+					}
+					return chain.proceed(request);
+				}
+			})
 			.build();
 
 	//ORACLE================================================================

@@ -16,6 +16,7 @@ import ca.fenrovex.coach.R;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.salesforce.marketingcloud.MarketingCloudContact;
 
 import java.util.Random;
 
@@ -44,6 +45,7 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     private void sendRegistrationToServer(String token) {
+        MarketingCloudContact.get(this).setPushToken(token);
     }
 
     private void handleNow(RemoteMessage remoteMessage) {
