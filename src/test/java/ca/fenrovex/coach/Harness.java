@@ -1,0 +1,80 @@
+package ca.fenrovex.coach;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import stubs.StubServer;
+
+/**
+ * Starts the stand-in server once and points the app at it; launches the app as Android would and
+ * waits, idling the main looper, for what the network threads deliver.
+ */
+final class Harness {
+
+    static final StubServer SERVER = StubServer.start(0);
+
+    static {
+        System.setProperty("coach.server", SERVER.url());
+    }
+
+    private Harness() {
+    }
+
+    /** Launches MainActivity and lets the splash pass. */
+    static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2600);
+        return activity;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 s. */
+    static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+                idle(50);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+    }
+
+    static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    static void waitForScreen(final MainActivity activity, final Class<?> screen) {
+        waitFor(screen.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment f = shown(activity);
+                return screen.isInstance(f) && f.getView() != null;
+            }
+        });
+    }
+
+    static void click(MainActivity activity, int id) {
+        View view = shown(activity).getView().findViewById(id);
+        if (view == null) {
+            fail("no view " + activity.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        idle(700);
+    }
+}
