@@ -6,11 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler;
 
 import stubs.StubServer;
 
@@ -26,7 +35,47 @@ final class Harness {
         System.setProperty("coach.server", SERVER.url());
     }
 
+    static final String PASSWORD = "secret1";
+    private static int users;
+
     private Harness() {
+    }
+
+    /** A new e-mail address, unknown to the stand-in server and the user pool. */
+    static String newEmail() {
+        return "user" + System.nanoTime() + "." + (++users) + "@example.com";
+    }
+
+    /** A new account in the user pool. */
+    static void account(String email) {
+        CognitoUserAttributes attributes = new CognitoUserAttributes();
+        attributes.addAttribute("email", email);
+        attributes.addAttribute("given_name", "Ann");
+        attributes.addAttribute("family_name", "Lee");
+        new CognitoUserPool(RuntimeEnvironment.getApplication(), "", "", "", new ClientConfiguration()).signUpInBackground(email, PASSWORD, attributes, null, new SignUpHandler() {
+            public void onSuccess(CognitoUser user, boolean confirmed, CognitoUserCodeDeliveryDetails details) {
+            }
+
+            public void onFailure(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        idle(10);
+    }
+
+    /** Starts the app, logs in with a new account from the welcome screen and waits for the dashboard. */
+    static MainActivity launchSignedIn(String email) {
+        account(email);
+        MainActivity activity = launch();
+        waitForScreen(activity, WelcomeFragment.class);
+        click(activity, R.id.login_button);
+        waitForScreen(activity, LoginFragment.class);
+        View login = shown(activity).getView();
+        ((EditText) login.findViewById(R.id.emailText)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordText)).setText(PASSWORD);
+        click(activity, R.id.loginButton);
+        waitForScreen(activity, DashboardFragment.class);
+        return activity;
     }
 
     /** Launches MainActivity and lets the splash pass. */

@@ -20,4 +20,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.welcomeLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.bottomNav).getVisibility());
     }
+
+    @Test
+    public void logInReachesDashboardWithBottomNavigation() {
+        MainActivity activity = Harness.launchSignedIn(Harness.newEmail());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomNav).getVisibility());
+    }
 }
