@@ -22,8 +22,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void logInReachesDashboardWithBottomNavigation() {
+    public void bottomNavigationSwitchesTabs() {
         MainActivity activity = Harness.launchSignedIn(Harness.newEmail());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomNav).getVisibility());
+        activity.findViewById(R.id.nav_videos).performClick();
+        Harness.waitForScreen(activity, VideoListFragment.class);
+        assertEquals(VideoListFragment.MODE_VIDEOS_TAB, ((VideoListFragment) Harness.shown(activity)).getMode());
+        activity.findViewById(R.id.nav_simulator).performClick();
+        Harness.waitForScreen(activity, SimulatorFragment.class);
+        activity.findViewById(R.id.nav_dashboard).performClick();
+        Harness.waitForScreen(activity, DashboardFragment.class);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
