@@ -200,6 +200,7 @@ public class SimulatorFragment extends Fragment {
                 // Stops the timer loop. Hiding the challenge views above makes isChallengeMode
                 // false.
                 timerStopped = true;
+                challengeIndex = 0;
             }
         });
 
