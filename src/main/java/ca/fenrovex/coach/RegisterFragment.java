@@ -574,7 +574,7 @@ public class RegisterFragment  extends Fragment implements SessionTokenListener 
 			userInfo.put("family_name", lastName);
 			userInfo.put("province", getOracleProvinceCode(provinceCode));
 			userInfo.put("operating_system",1700);//1700 is android
-			userInfo.put("referral_source", Integer.parseInt(howHearCode));
+			if (howHearCode.length() > 0) userInfo.put("referral_source", Integer.parseInt(howHearCode));
 			userInfo.put("referral_source_other", howHearOther);
 			try {
 				MainActivity mainActivity2 = (MainActivity) getActivity();
