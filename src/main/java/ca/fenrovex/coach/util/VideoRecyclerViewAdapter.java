@@ -583,11 +583,15 @@ public class VideoRecyclerViewAdapter extends android.support.v7.widget.Recycler
 
     private void restoreDownloadProgressMeters() {
         Log.w(TAG,"restoreDownloadProgressMeters()");
-        // start a timer that polls download progress
+        // start a timer that polls download progress; a running one polls the rows of the
+        // adapter that created it, so it is replaced
+        if(myTimer != null) {
+            myTimer.cancel();
+            myTimer = null;
+        }
         if(myTimer == null) {
             Log.w(TAG, "restoreDownloadProgressMeters -- new TIMER");
-            // One java.util.Timer thread serves every adapter. It is only created while myTimer is
-            // null, so a later adapter reuses a running timer. The task keeps reading the
+            // One java.util.Timer thread serves the newest adapter. The task keeps reading the
             // fragment, list and RecyclerView of the adapter that created it.
             myTimer = new Timer();
 
@@ -690,9 +694,6 @@ public class VideoRecyclerViewAdapter extends android.support.v7.widget.Recycler
     private void startDownload(Activity activity, ViewHolder holder) {
         Log.w(TAG, "START DOWNLOAD");
 
-        // kick off the request for the download
-        Network.getVideoMP4(activity, holder, holder.mItem.id);
-
         // animate the menu away
         animateAway(holder);
 
@@ -715,6 +716,9 @@ public class VideoRecyclerViewAdapter extends android.support.v7.widget.Recycler
         // the value with the reported total when the download reports 0%.
         hashFileSizes.put(filename, 50000000);
         Log.w(TAG, "--------------tracking a new file total tracked is " + hashFileSizes.keySet().size());
+
+        // kick off the request for the download, once it is tracked
+        Network.getVideoMP4(activity, holder, holder.mItem.id);
     }
 
     /**
