@@ -116,6 +116,8 @@ public class VideoTest {
         assertEquals("33%", text(view, R.id.textPercentOverall));
         assertEquals("1 of 3 lessons watched", text(view, R.id.textOverall));
         assertEquals(3, list(activity).getAdapter().getItemCount());
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width, row(activity, 0).findViewById(R.id.progress).getLayoutParams().width);
     }
 
     @Test
