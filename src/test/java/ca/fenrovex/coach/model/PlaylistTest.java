@@ -14,6 +14,7 @@ import ca.fenrovex.coach.R;
 import ca.fenrovex.coach.VideoFragment;
 import ca.fenrovex.coach.util.Network;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.net.ServerSocket;
@@ -150,11 +151,11 @@ public class PlaylistTest {
             VideoItem v = new VideoItem("9", "9", "intro", "", "", "", "asset:///intro_video.mp4", 5);
             v.percentComplete = percent;
             activity.onFragmentInteraction(null, v);
-            waitFor(() -> activity.findViewById(R.id.videoView) != null
-                    && ((PlayerView) activity.findViewById(R.id.videoView)).getPlayer().getDuration() == 5000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            long position = ((PlayerView) activity.findViewById(R.id.videoView)).getPlayer().getCurrentPosition();
-            assertEquals(percent == 40 ? 2000 : 0, position, 50);
+            activity.getSupportFragmentManager().executePendingTransactions();
+            Player player = ((PlayerView) activity.findViewById(R.id.videoView)).getPlayer();
+            player.setPlayWhenReady(false);
+            waitFor(() -> player.getDuration() == 5000);
+            assertEquals(percent == 40 ? 2000 : 0, player.getCurrentPosition());
         }
     }
 }
