@@ -50,6 +50,7 @@ public class VideoTest {
         Network.clearPlaylistCaches(activity);
         nav(activity, R.id.nav_dashboard);
         Harness.waitForScreen(activity, DashboardFragment.class);
+        Harness.waitFor("playlist loaded", () -> MainActivity.playlist.playlistVideoItems.size() == playlist.length);
         return activity;
     }
 
