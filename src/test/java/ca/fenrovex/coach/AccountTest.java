@@ -12,12 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.amazonaws.ClientConfiguration;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -77,21 +72,6 @@ public class AccountTest {
         return a;
     }
 
-    private static void signUp(String email, String password) {
-        CognitoUserAttributes attributes = new CognitoUserAttributes();
-        attributes.addAttribute("email", email);
-        attributes.addAttribute("given_name", "Ann");
-        new CognitoUserPool(RuntimeEnvironment.getApplication(), "", "", "", new ClientConfiguration()).signUpInBackground(email, password, attributes, null, new SignUpHandler() {
-            public void onSuccess(CognitoUser user, boolean confirmed, CognitoUserCodeDeliveryDetails details) {
-            }
-
-            public void onFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        idle(10);
-    }
-
     private static JsonObject contact(String email) {
         for (JsonObject c : SERVER.contacts()) {
             if (email.equals(c.getAsJsonObject("emails").get("address").getAsString())) {
@@ -125,7 +105,7 @@ public class AccountTest {
         String password = ((EditText) view(a, R.id.passwordText)).getText().toString();
         assertTrue(password.length() >= 6);
 
-        signUp(email, password);
+        account(email, password);
         click(a, R.id.backButton);
         waitForScreen(a, WelcomeFragment.class);
         socialSignIn(a, button, "77" + button, email);

@@ -48,11 +48,15 @@ final class Harness {
 
     /** A new account in the user pool. */
     static void account(String email) {
+        account(email, PASSWORD);
+    }
+
+    static void account(String email, String password) {
         CognitoUserAttributes attributes = new CognitoUserAttributes();
         attributes.addAttribute("email", email);
         attributes.addAttribute("given_name", "Ann");
         attributes.addAttribute("family_name", "Lee");
-        new CognitoUserPool(RuntimeEnvironment.getApplication(), "", "", "", new ClientConfiguration()).signUpInBackground(email, PASSWORD, attributes, null, new SignUpHandler() {
+        new CognitoUserPool(RuntimeEnvironment.getApplication(), "", "", "", new ClientConfiguration()).signUpInBackground(email, password, attributes, null, new SignUpHandler() {
             public void onSuccess(CognitoUser user, boolean confirmed, CognitoUserCodeDeliveryDetails details) {
             }
 
