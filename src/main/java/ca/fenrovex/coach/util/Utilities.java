@@ -132,11 +132,7 @@ public class Utilities {
     }
 
     public static Dialog showCustomDialog(Activity activity, String message, String leftText, String rightText) {
-        Dialog dialog = buildDialog(activity, null, message);
-        setText(dialog, R.id.buttonLeft, leftText);
-        setText(dialog, R.id.buttonRight, rightText);
-        dialog.show();
-        return dialog;
+        return showCustomLongDialog(activity, null, message, leftText, rightText);
     }
 
     public static Dialog showCustomLongDialog(Activity activity, String title, String message, String leftText, String rightText) {
