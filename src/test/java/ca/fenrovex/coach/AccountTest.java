@@ -168,9 +168,7 @@ public class AccountTest {
     public void logInRefusesBadEmailWrongPasswordAndUnknownUser() {
         String email = newEmail();
         account(email);
-        MainActivity a = launch();
-        click(a, R.id.login_button);
-        waitForScreen(a, LoginFragment.class);
+        MainActivity a = openLogIn();
         type(a, R.id.emailText, "ann@");
         type(a, R.id.passwordText, PASSWORD);
         click(a, R.id.loginButton);
@@ -197,9 +195,7 @@ public class AccountTest {
     public void resetPasswordWithWrongThenRightCodeReachesDashboard() {
         String email = newEmail();
         account(email);
-        MainActivity a = launch();
-        click(a, R.id.login_button);
-        waitForScreen(a, LoginFragment.class);
+        MainActivity a = openLogIn();
         type(a, R.id.emailText, email);
         click(a, R.id.forgotPassword);
         waitForScreen(a, ResetPasswordFragment.class);
@@ -218,9 +214,7 @@ public class AccountTest {
     public void resetPasswordRefusesUnknownUserAndShortPassword() {
         String email = newEmail();
         account(email);
-        MainActivity a = launch();
-        click(a, R.id.login_button);
-        waitForScreen(a, LoginFragment.class);
+        MainActivity a = openLogIn();
         type(a, R.id.emailText, newEmail());
         click(a, R.id.forgotPassword);
         waitForToast(a, R.string.login_user_not_found);

@@ -67,13 +67,19 @@ final class Harness {
         idle(10);
     }
 
-    /** Starts the app, logs in with a new account from the welcome screen and waits for the dashboard. */
-    static MainActivity launchSignedIn(String email) {
-        account(email);
+    /** Starts the app and opens the log-in screen from the welcome buttons. */
+    static MainActivity openLogIn() {
         MainActivity activity = launch();
         waitForScreen(activity, WelcomeFragment.class);
         click(activity, R.id.login_button);
         waitForScreen(activity, LoginFragment.class);
+        return activity;
+    }
+
+    /** Starts the app, logs in with a new account from the welcome screen and waits for the dashboard. */
+    static MainActivity launchSignedIn(String email) {
+        account(email);
+        MainActivity activity = openLogIn();
         View login = shown(activity).getView();
         ((EditText) login.findViewById(R.id.emailText)).setText(email);
         ((EditText) login.findViewById(R.id.passwordText)).setText(PASSWORD);

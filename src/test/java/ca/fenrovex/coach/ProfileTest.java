@@ -426,8 +426,7 @@ public class ProfileTest {
     /** Logs in from the welcome screen, leaving the wait for the next screen to the caller. */
     private static MainActivity logIn(String email) {
         Harness.account(email);
-        MainActivity a = Harness.launch();
-        Harness.click(a, R.id.login_button);
+        MainActivity a = Harness.openLogIn();
         type(a, R.id.emailText, email);
         type(a, R.id.passwordText, Harness.PASSWORD);
         Harness.click(a, R.id.loginButton);
