@@ -39,6 +39,7 @@ public class VideoTest {
     }
 
     private static MainActivity seed(MainActivity activity, String email, String[] playlist, String... progress) {
+        Harness.waitFor("first playlist load", () -> activity.getSharedPreferences("prefs", 0).getString("SETTINGS_CACHED_PLAYLIST1", null) != null);
         for (int i = 0; i < progress.length; i += 2) {
             Network.sendVideoInfo(activity, progress[i], Integer.parseInt(progress[i + 1]));
         }
