@@ -89,6 +89,7 @@ public class LoginFragment extends Fragment implements SessionTokenListener {
         }
         if (token != null) {
             activity.goDashboard();
+            activity.goNotificationScreen();
         } else {
             Log.w(TAG, "Login fail: " + exception);
             Resources res = getResources();

@@ -114,6 +114,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         // The camera profile step follows the sign-up flow once
         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         if (prefs.getBoolean("welcome_visited", false) && prefs.getString("custom:camera_body_brand", null) == null) {
+            prefs.edit().putBoolean(SettingsFragment.SETTINGS_WELCOME_VISITED, false).apply();
             showScreen(CameraFragment.newInstance(null));
         }
     }
@@ -231,7 +232,16 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         super.onNewIntent(intent);
         // A tapped notification: open the screen it names when signed in
         setIntent(intent);
-        if (getCognitoUser(null) != null && "video".equals(intent.getStringExtra("screen"))) {
+        if (getCognitoUser(null) != null) {
+            goNotificationScreen();
+        }
+    }
+
+    /**
+     * Opens the screen that the notification which started or last reached the activity names.
+     */
+    public void goNotificationScreen() {
+        if ("video".equals(getIntent().getStringExtra("screen"))) {
             goVideoList();
         }
     }

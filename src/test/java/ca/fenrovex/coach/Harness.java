@@ -3,6 +3,7 @@ package ca.fenrovex.coach;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -67,30 +68,44 @@ final class Harness {
         idle(10);
     }
 
-    /** Starts the app and opens the log-in screen from the welcome buttons. */
-    static MainActivity openLogIn() {
-        MainActivity activity = launch();
+    /** Starts the app with the intent (null: as the launcher does) and opens the log-in screen from the welcome buttons. */
+    static MainActivity openLogIn(Intent intent) {
+        MainActivity activity = launch(intent);
         waitForScreen(activity, WelcomeFragment.class);
         click(activity, R.id.login_button);
         waitForScreen(activity, LoginFragment.class);
         return activity;
     }
 
-    /** Starts the app, logs in with a new account from the welcome screen and waits for the dashboard. */
-    static MainActivity launchSignedIn(String email) {
+    static MainActivity openLogIn() {
+        return openLogIn(null);
+    }
+
+    /** Starts the app with the intent and logs in with a new account from the log-in screen. */
+    static MainActivity logIn(String email, Intent intent) {
         account(email);
-        MainActivity activity = openLogIn();
+        MainActivity activity = openLogIn(intent);
         View login = shown(activity).getView();
         ((EditText) login.findViewById(R.id.emailText)).setText(email);
         ((EditText) login.findViewById(R.id.passwordText)).setText(PASSWORD);
         click(activity, R.id.loginButton);
+        return activity;
+    }
+
+    /** Starts the app, logs in with a new account from the welcome screen and waits for the dashboard. */
+    static MainActivity launchSignedIn(String email) {
+        MainActivity activity = logIn(email, null);
         waitForScreen(activity, DashboardFragment.class);
         return activity;
     }
 
     /** Launches MainActivity and lets the splash pass. */
     static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(null);
+    }
+
+    static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(2600);
         return activity;
     }

@@ -82,6 +82,13 @@ public class NotificationTest {
     }
 
     @Test
+    public void tapWhileSignedOutOpensVideoLibraryAfterEmailLogIn() {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("screen", "video");
+        MainActivity activity = Harness.logIn(Harness.newEmail(), tap);
+        Harness.waitForScreen(activity, VideoListFragment.class);
+    }
+
+    @Test
     public void tapAtColdStartOpensVideoLibraryAfterSplash() {
         Harness.launchSignedIn(Harness.newEmail());
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("screen", "video");

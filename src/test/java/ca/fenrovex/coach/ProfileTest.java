@@ -124,7 +124,7 @@ public class ProfileTest {
     public void olderVersionIsWelcomedBackToAStarterPlaylist() throws Exception {
         final String email = Harness.newEmail();
         prefs().edit().putInt("SETTINGS_APP_VERSION", 10).putString("custom:camera_body_brand", "CANON").commit();
-        MainActivity a = logIn(email);
+        MainActivity a = Harness.logIn(email, null);
         Harness.waitForScreen(a, RegisterWelcomeFragment.class);
         assertEquals("Welcome back, Ann!", text(a, R.id.textWelcomeName));
         assertTrue(text(a, R.id.textWelcomeBody).contains("Your skill level is Beginner"));
@@ -163,6 +163,21 @@ public class ProfileTest {
         waitCrm(email, "purchase_timeframe", "{\"id\":3}");
         waitCrm(email, "first_time_ilc_user", "true");
         waitCrm(email, "ilc_applications", "\"Travel\"");
+    }
+
+    @Test
+    public void cameraStepLeftWithBackIsNotShownAgain() throws Exception {
+        String email = Harness.newEmail();
+        MainActivity a = cameraStep(email);
+        a.onBackPressed();
+        Harness.waitForScreen(a, DashboardFragment.class);
+        a.findViewById(R.id.nav_dashboard).performClick();
+        Harness.idle(700);
+        assertTrue(Harness.shown(a) instanceof DashboardFragment);
+        MainActivity next = Harness.launch();
+        Harness.waitForScreen(next, DashboardFragment.class);
+        Harness.idle(700);
+        assertTrue(Harness.shown(next) instanceof DashboardFragment);
     }
 
     @Test
@@ -424,18 +439,9 @@ public class ProfileTest {
     }
 
     /** Logs in from the welcome screen, leaving the wait for the next screen to the caller. */
-    private static MainActivity logIn(String email) {
-        Harness.account(email);
-        MainActivity a = Harness.openLogIn();
-        type(a, R.id.emailText, email);
-        type(a, R.id.passwordText, Harness.PASSWORD);
-        Harness.click(a, R.id.loginButton);
-        return a;
-    }
-
     private static MainActivity cameraStep(String email) {
         prefs().edit().putBoolean("welcome_visited", true).commit();
-        MainActivity a = logIn(email);
+        MainActivity a = Harness.logIn(email, null);
         Harness.waitForScreen(a, CameraFragment.class);
         Harness.idle(400);
         return a;
