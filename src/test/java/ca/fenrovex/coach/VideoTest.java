@@ -51,7 +51,7 @@ public class VideoTest {
         Network.clearPlaylistCaches(activity);
         nav(activity, R.id.nav_dashboard);
         Harness.waitForScreen(activity, DashboardFragment.class);
-        Harness.waitFor("playlist loaded", () -> MainActivity.playlist.playlistVideoItems.size() == playlist.length);
+        Harness.waitFor("playlist shown", () -> list(activity) != null && list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() == playlist.length);
         return activity;
     }
 
