@@ -42,6 +42,7 @@ public class StubServer {
     private final JsonArray players;
     private final Map<String, Map<String, Integer>> progress = new HashMap<>();
     private final Map<String, List<String>> playlists = new HashMap<>();
+    private final Map<String, List<String>> sends = new HashMap<>();
     private final Map<String, JsonObject> contacts = new LinkedHashMap<>();
     private int nextContactId = 1;
 
@@ -81,6 +82,11 @@ public class StubServer {
 
     public synchronized Integer progress(String email, String videoId) {
         return progress.getOrDefault(email, new HashMap<String, Integer>()).get(videoId);
+    }
+
+    /** The video ids of the user's progress sends, in the order they came. */
+    public synchronized List<String> sends(String email) {
+        return new ArrayList<>(sends.getOrDefault(email, new ArrayList<String>()));
     }
 
     public synchronized List<JsonObject> contacts() {
@@ -194,6 +200,7 @@ public class StubServer {
                 JsonObject in = body(ex).getAsJsonObject();
                 String id = in.get("videoId").getAsString();
                 int percent = in.get("percent").getAsInt();
+                sends.computeIfAbsent(email, k -> new ArrayList<>()).add(id);
                 Integer old = percents.get(id);
                 percents.put(id, percent == -1 ? 0 : Math.max(percent, old == null ? 0 : old));
                 JsonObject out = new JsonObject();

@@ -204,6 +204,11 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         if (findViewById(R.id.webLayout).getVisibility() == View.VISIBLE) {
             closeWebPage();
         } else {
+            // A lesson left with Back keeps its progress
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
+            if (shown instanceof VideoFragment) {
+                ((VideoFragment) shown).updateVideoProgress();
+            }
             super.onBackPressed();
         }
     }

@@ -315,7 +315,8 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
         // When autoplay moves to the next video, playVideo runs again on this fragment. The
         // existing player is reused, and prepare replaces its source. trackSelector only takes
         // effect when a new player is created.
-        if (playerView.getPlayer() != null) {
+        boolean reused = playerView.getPlayer() != null;
+        if (reused) {
             // Re-use previous exoplayer
             Log.w(TAG, "A player already exists");
             player = (SimpleExoPlayer) playerView.getPlayer();
@@ -366,7 +367,7 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
         Log.w(TAG, "Player player.getCurrentTrackSelections():");
 
         // 4. Listen for events
-        player.addListener(new Player.DefaultEventListener() {
+        if (!reused) player.addListener(new Player.DefaultEventListener() {
             @Override
             public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 super.onTracksChanged(trackGroups, trackSelections);
@@ -429,8 +430,8 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
                     VideoItem nextVideo = MainActivity.playlist.getNextIncompleteVideoInPlaylist(currentVidIndex + 1);
                     if (nextVideo == null) {
                         Log.w(TAG, "Playlist is complete.");
-                        // Close the modal.
-                        closeVideoAfterVideoUpdate();
+                        // Close the modal; its progress was just sent.
+                        closeVideo();
                     } else {
                         Log.w(TAG, "Playing next video: " + nextVideo.name);
                         setVideo(nextVideo);

@@ -20,6 +20,7 @@ import com.google.gson.JsonArray;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,25 +124,35 @@ public class VideoTest {
     }
 
     @Test
-    public void startPlaysUnwatchedLessonsInTurnThenCloses() {
+    public void startPlaysUnwatchedLessonsInTurnEachSentOnceThenCloses() {
         String email = Harness.newEmail();
-        MainActivity activity = signedIn(email, new String[]{"5001", "5002", "5003"}, "5002", "96");
+        MainActivity activity = signedIn(email, new String[]{"5001", "5002", "5004", "5003", "5008"}, "5004", "96");
         Harness.idle(600);
         Harness.click(activity, R.id.startPlaylist);
         player(activity);
-        Harness.idle(5100);
-        Harness.waitFor("first sent", () -> Integer.valueOf(100).equals(Harness.SERVER.progress(email, "5001")));
+        for (String id : new String[]{"5001", "5002", "5003", "5008"}) {
+            Harness.waitFor("sent " + id, () -> Harness.SERVER.sends(email).contains(id));
+        }
         Harness.waitFor("closed", () -> Harness.shown(activity) instanceof DashboardFragment);
-        assertEquals(Integer.valueOf(96), Harness.SERVER.progress(email, "5002"));
-        assertEquals(Integer.valueOf(100), Harness.SERVER.progress(email, "5003"));
+        assertEquals(Arrays.asList("5004", "5001", "5002", "5003", "5008"), Harness.SERVER.sends(email));
+        assertEquals(Integer.valueOf(96), Harness.SERVER.progress(email, "5004"));
+        assertEquals(Integer.valueOf(100), Harness.SERVER.progress(email, "5008"));
     }
 
     @Test
-    public void lessonResumesFromSavedPercent() {
+    public void backMidLessonSavesProgressThatTheLessonResumesFrom() throws Exception {
         String email = Harness.newEmail();
-        MainActivity activity = signedIn(email, new String[]{"5001"}, "5001", "40");
-        Harness.idle(600);
-        Harness.click(activity, R.id.startPlaylist);
+        MainActivity activity = Harness.launchSignedIn(email);
+        nav(activity, R.id.nav_videos);
+        tap(row(activity, 2), R.id.playButton);
+        player(activity);
+        Harness.idle(2000);
+        Thread.sleep(1100); // the progress poll runs on a wall-clock timer
+        activity.onBackPressed();
+        Harness.waitFor("sent", () -> Harness.SERVER.progress(email, "5003") != null);
+        assertTrue(Harness.SERVER.progress(email, "5003") >= 40 && Harness.SERVER.progress(email, "5003") <= 42);
+        Harness.waitForScreen(activity, VideoListFragment.class);
+        tap(row(activity, 2), R.id.playButton);
         Player player = player(activity);
         Harness.idle(100);
         assertTrue(player.getCurrentPosition() >= 2000);
