@@ -1,5 +1,7 @@
-// Stand-in for the three servers util/Network talks to: the video host's dashboard API, the app's
-// backend (/Production/...) and the CRM (/services/rest/connect/v1.3/). State lives in memory.
+// Stand-in for the servers the app talks to: the video host's dashboard API, the app's backend
+// (/Production/...) and the CRM (/services/rest/connect/v1.3/), which util/Network calls, and the
+// two image hosts Glide loads from: lesson thumbnails (/<uuid>.jpg) and simulator photos
+// (/images/photos/<iso>_ISO_<shutter>_<frame>.jpg), each a plain one-colour image. State lives in memory.
 package stubs;
 
 import com.google.gson.JsonArray;
@@ -8,6 +10,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class StubServer {
 
@@ -36,6 +44,11 @@ public class StubServer {
     // the basic-auth pair Network sends to the CRM (ORACLE_USER / ORACLE_PASSWORD)
     private static final String CRM_AUTH = "Basic " + Base64.getEncoder().encodeToString(
             "Marketo:ORACLE_PASSWORD_PLACEHOLDER".getBytes(StandardCharsets.UTF_8));
+    private static final Pattern PHOTO = Pattern.compile("(\\d+)_ISO_(07|4|15|60|250|1000|4000)_(\\d{4})\\.jpg");
+    private static final List<String> ISOS = Arrays.asList("100", "200", "400", "800", "1600", "3200", "6400", "12800");
+    // a simulator photo's frame number tells its aperture
+    private static final List<String> FRAMES = Arrays.asList("0001", "0003", "0005", "0007", "0009", "0011", "0013");
+    private static final double[] F_NUMBERS = {2.8, 4.0, 5.6, 8.0, 11, 16, 22};
     private static final Pattern EMAIL_QUERY = Pattern.compile("(?i)where\\s+Emails\\.address\\s*=\\s*'((?:[^']|'')*)'");
 
     private final HttpServer http;
@@ -103,6 +116,10 @@ public class StubServer {
                 videoHost(ex, path.substring(14), query);
             } else if (path.startsWith("/media/")) {
                 media(ex, path.substring(7));
+            } else if (path.startsWith("/images/photos/")) {
+                simulatorPhoto(ex, path.substring(15));
+            } else if (path.matches("/[\\w-]+\\.jpg")) {
+                thumbnail(ex, path.substring(1, path.length() - 4));
             } else if (path.startsWith("/Production/")) {
                 backend(ex, path.substring(12), query);
             } else if (path.startsWith(CRM)) {
@@ -170,6 +187,49 @@ public class StubServer {
             if (video.get("id").getAsString().equals(videoId)) return p.getAsJsonObject();
         }
         return null;
+    }
+
+    // image hosts ---------------------------------------------------------------------------
+
+    /** Each lesson's thumbnail has a colour of its own. */
+    private void thumbnail(HttpExchange ex, String uuid) throws IOException {
+        for (int i = 0; i < players.size(); i++) {
+            if (players.get(i).getAsJsonObject().get("uuid").getAsString().equals(uuid)) {
+                jpeg(ex, new Color(Color.HSBtoRGB(i / (float) players.size(), 0.6f, 0.8f)));
+                return;
+            }
+        }
+        error(ex, 404, "no such thumbnail");
+    }
+
+    /**
+     * A photo of a scene that f/8 at 1/6 s and ISO 100 exposes well (EV 8.5): one grey, a stop
+     * lighter for each stop more light that its ISO, shutter and aperture let in.
+     */
+    private void simulatorPhoto(HttpExchange ex, String name) throws IOException {
+        Matcher m = PHOTO.matcher(name);
+        int stop = m.matches() ? FRAMES.indexOf(m.group(3).equals("0002") ? "0001" : m.group(3)) : -1;
+        // f/2.8 is frame 0002 at 1/4 s and ISO 1600, and 0001 otherwise
+        if (stop < 0 || !ISOS.contains(m.group(1))
+                || (stop == 0 && m.group(3).equals("0002") != name.startsWith("1600_ISO_4_"))) {
+            error(ex, 404, "no such photo");
+            return;
+        }
+        double seconds = m.group(2).equals("07") ? 1 : 1.0 / Integer.parseInt(m.group(2));
+        double stops = Math.log(seconds * Integer.parseInt(m.group(1)) / 100 / (F_NUMBERS[stop] * F_NUMBERS[stop])) / Math.log(2) + 8.5;
+        int grey = (int) Math.max(0, Math.min(255, 128 + 40 * stops));
+        jpeg(ex, new Color(grey, grey, grey));
+    }
+
+    private static void jpeg(HttpExchange ex, Color colour) throws IOException {
+        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) image.setRGB(x, y, colour.getRGB());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+        send(ex, 200, out.toByteArray());
     }
 
     // backend -------------------------------------------------------------------------------

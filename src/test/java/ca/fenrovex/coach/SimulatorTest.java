@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +184,7 @@ public class SimulatorTest {
     }
 
     @Test
+    @Config(qualifiers = "h720dp") // a phone's height leaves room for the photo
     public void cameraButtonShowsPhotoWithSuccessIconAndDescriptions() {
         open(false);
         tap(R.id.cameraButton);
@@ -189,6 +192,8 @@ public class SimulatorTest {
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(PHOTOS + "400_ISO_60_0005.jpg", sim.challengeResults.get(0).photoUrl);
+        ImageView photo = (ImageView) view(R.id.serverImage);
+        Harness.waitFor("photo", () -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() > 0);
         assertEquals(R.drawable.check, icon(R.id.dismissServerPhoto));
         assertEquals("good|Shallow depth of field: the background is blurred.|Slow shutter: moving subjects blur until they almost vanish.",
                 text(null, R.id.exposureDescription) + "|" + text(null, R.id.apertureDescription) + "|" + text(null, R.id.shutterDescription));

@@ -70,12 +70,12 @@ public class Network{
 			.writeTimeout(20, TimeUnit.SECONDS)
 			.readTimeout(5, TimeUnit.SECONDS)
 			.addInterceptor(new Interceptor() {
-				// The system property coach.server (e.g. http://localhost:8080) takes the requests meant for the outside servers
+				// The system property coach.server (e.g. http://localhost:8080) takes the requests meant for the outside servers and image hosts
 				@Override
 				public Response intercept(Chain chain) throws IOException {
 					Request request = chain.request();
 					HttpUrl server = HttpUrl.parse(System.getProperty("coach.server", ""));
-					if (server != null && request.url().host().matches("api\\.vidyard\\.com|api-gateway\\.example|oracle-service\\.example")) {
+					if (server != null && request.url().host().matches("api\\.vidyard\\.com|api-gateway\\.example|oracle-service\\.example|play\\.vidyard\\.com|www\\.simulator-photos\\.example")) {
 						request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
 					}
 					return chain.proceed(request);
