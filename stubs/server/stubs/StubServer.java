@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -203,8 +202,9 @@ public class StubServer {
     }
 
     /**
-     * A photo of a scene that f/8 at 1/6 s and ISO 100 exposes well (EV 8.5): one grey, a stop
-     * lighter for each stop more light that its ISO, shutter and aperture let in.
+     * A photo of a scene that f/8 at 1/6 s and ISO 100 exposes well (EV 8.5): one grey, mid-grey
+     * when well exposed and 40 levels lighter for each stop more light that its ISO, shutter and
+     * aperture let in.
      */
     private void simulatorPhoto(HttpExchange ex, String name) throws IOException {
         Matcher m = PHOTO.matcher(name);

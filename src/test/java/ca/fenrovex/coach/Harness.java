@@ -81,7 +81,7 @@ final class Harness {
         return openLogIn(null);
     }
 
-    /** Starts the app with the intent and logs in with a new account from the log-in screen. */
+    /** Starts the app with the intent and logs in with a new account, leaving the wait for the next screen to the caller. */
     static MainActivity logIn(String email, Intent intent) {
         account(email);
         MainActivity activity = openLogIn(intent);

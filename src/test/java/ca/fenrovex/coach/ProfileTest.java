@@ -438,7 +438,6 @@ public class ProfileTest {
         return a;
     }
 
-    /** Logs in from the welcome screen, leaving the wait for the next screen to the caller. */
     private static MainActivity cameraStep(String email) {
         prefs().edit().putBoolean("welcome_visited", true).commit();
         MainActivity a = Harness.logIn(email, null);

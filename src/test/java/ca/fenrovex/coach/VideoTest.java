@@ -147,7 +147,7 @@ public class VideoTest {
         tap(row(activity, 2), R.id.playButton);
         player(activity);
         Harness.idle(2000);
-        Thread.sleep(1100); // the progress poll runs on a wall-clock timer
+        Thread.sleep(1500); // the progress poll runs on a wall-clock timer
         activity.onBackPressed();
         Harness.waitFor("sent", () -> Harness.SERVER.progress(email, "5003") != null);
         assertTrue(Harness.SERVER.progress(email, "5003") >= 40 && Harness.SERVER.progress(email, "5003") <= 42);
