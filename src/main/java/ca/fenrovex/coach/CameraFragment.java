@@ -355,12 +355,13 @@ public class CameraFragment extends Fragment {
         // entry or the typed text under the same key, depending on the brand.
         otherCameraModelText.setText(settings.getString("custom:camera_body", ""));
         // In settings mode both buttons go grey and lose their listeners 100 ms after resume. Only
-        // a later validateForm() call hooks them up again.
+        // a later validateForm() call hooks them up again. Both delayed steps are skipped once the
+        // view is gone.
         if (MODE_SETTINGS.equals(mode))
             otherCameraModelText.postDelayed(new Runnable(){
              @Override
              public void run() {
-                 disableNextButton();
+                 if (getView() != null) disableNextButton();
              }
          }, 100);
         // mainLayout is revealed after 300 ms, the same as the longest delay used by the brand
@@ -368,7 +369,7 @@ public class CameraFragment extends Fragment {
         otherCameraModelText.postDelayed(new Runnable(){
             @Override
             public void run() {
-                getView().findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
+                if (getView() != null) getView().findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
             }
         }, 300);
         Log.w(TAG,settings.getString("custom:camera_lens", "")+" -- "+settings.getString("custom:camera_body", ""));

@@ -476,14 +476,13 @@ public class RegisterFragment  extends Fragment implements SessionTokenListener 
 			if (password.length() < 6) {
 				Resources resources = getResources();
 				Utilities.showToast(resources.getString(R.string.register_password_requirements), mainActivity);
-				return;
+			} else {
+				// Save in shared pref
+				editor.putString("password", password);
+
+				// Save to Cognito, no need to really handle response of this
+				Network.changeCognitoPassword(mainActivity, prePassword, password);
 			}
-
-			// Save in shared pref
-			editor.putString("password", password);
-
-			// Save to Cognito, no need to really handle response of this
-			Network.changeCognitoPassword(mainActivity, prePassword, password);
 		}
 
 		// Check for changes in attributes we care about and update cognito if needed
@@ -536,6 +535,7 @@ public class RegisterFragment  extends Fragment implements SessionTokenListener 
 			});
 			return;
 		}
+		if (activity == null) return;
 
 		Log.w(TAG, "Post register Signin fail: " + e.toString());
 		Resources resources = getResources();

@@ -68,12 +68,13 @@ public class RegisterPlaylistFragment extends Fragment implements PlaylistCallba
 
     /**
      * Each change re-runs the empty check, so the Next button follows the current playlist size.
+     * A change that arrives once the view is gone is dropped.
      */
     @Override
     public void onPlaylistChanged()
     {
         Log.w(TAG, "onPlaylistChanged");
-        playlistEmptyCheck();
+        if (getView() != null) playlistEmptyCheck();
     }
 
     //loading playlist done

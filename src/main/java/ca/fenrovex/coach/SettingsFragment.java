@@ -315,7 +315,7 @@ public class SettingsFragment extends Fragment {
             protected Object doInBackground(Object... args) {
                 // Glide's clearDiskCache must not run on the main thread. Any exception here is
                 // ignored, so logout never fails on cache clearing.
-                try { Glide.get(getActivity()).clearDiskCache(); } catch(Exception exp) {}
+                try { Glide.get(activity).clearDiskCache(); } catch(Exception exp) {}
                 return null;
             }
         }

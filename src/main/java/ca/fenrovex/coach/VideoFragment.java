@@ -91,6 +91,8 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
             videoId = getArguments().getString(ARG_VIDEO_ID);
             autoplay = getArguments().getBoolean(ARG_AUTOPLAY);
         }
+        if (videoItem == null) videoItem = MainActivity.playlist.getById(videoId);
+        if (videoItem == null) videoItem = new VideoItem(videoId, videoId, null, null, null, null, null, 0);
     }
 
     PlayerView playerView;
@@ -247,6 +249,7 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
 
     public void onVidyardCaptionsRetrieved(JsonArray captions) {
         Log.w(TAG, "onVidyardCaptionRetrieved()");
+        if (getActivity() == null) return;
         try {
             HashMap captionMap = new HashMap();
             for (int i = 0; i < captions.size(); i++) {

@@ -111,9 +111,8 @@ public class VideoListFragment extends Fragment  implements SessionTokenListener
 		args.putBoolean(ARG_SHOW_CATEGORIES, showCategories);
 		args.putString(ARG_MODE, mode);
 		fragment.setArguments(args);
-		// The listener is kept only in this field and not in the arguments, so a fragment built
-		// through the empty constructor has it null. Playlist and registration adapters then
-		// receive null.
+		// The listener is kept only in this field and not in the arguments. A fragment built
+		// through the empty constructor takes its parent fragment as the listener in onCreate.
 		fragment.playlistCallbackListener = playlistCallbackListener;
 
 		return fragment;
@@ -130,6 +129,10 @@ public class VideoListFragment extends Fragment  implements SessionTokenListener
 			currentFilter = getArguments().getString(ARG_FILTER);
 			showCategories = getArguments().getBoolean(ARG_SHOW_CATEGORIES);
 			mode = getArguments().getString(ARG_MODE);
+		}
+		if (savedInstanceState != null) currentFilter = savedInstanceState.getString(ARG_FILTER, currentFilter);
+		if (playlistCallbackListener == null && getParentFragment() instanceof PlaylistCallbackListener) {
+			playlistCallbackListener = (PlaylistCallbackListener) getParentFragment();
 		}
 
 		// Guarantees a non-null filter, because redrawFilters and renderVideoList call methods on

@@ -385,6 +385,7 @@ public class WelcomeFragment extends Fragment implements SessionTokenListener {
                 }
             }
         } else {
+            if (getActivity() == null) return;
             String errorMsg = exception.toString();
             Log.w(TAG, "Signin fail: " + errorMsg);
             if (socialEmail != null) { // social login failed; an unknown user goes to register instead

@@ -116,9 +116,12 @@ public class AccountTest {
     public void registerShowsAccountCreatedThenSkillLevelAndCreatesContact() throws Exception {
         String email = newEmail();
         MainActivity a = fillRegisterForm(email, PASSWORD);
+        RegisterFragment form = (RegisterFragment) shown(a);
         click(a, R.id.createAccountButton);
         waitForScreen(a, SkillLevelFragment.class);
         waitForDialog(a, R.string.register_success_alert);
+        form.onTokenRefreshed("token", null); // sign-in answers that reach the form once it is gone
+        form.onTokenRefreshed(null, new Exception("offline"));
         waitFor("contact", () -> contact(email) != null);
         JsonObject c = contact(email);
         assertEquals("Ann", c.getAsJsonObject("name").get("first").getAsString());

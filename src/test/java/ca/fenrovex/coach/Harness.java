@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
@@ -38,6 +39,7 @@ final class Harness {
 
     static final String PASSWORD = "secret1";
     private static int users;
+    private static ActivityController<MainActivity> launched;
 
     private Harness() {
     }
@@ -105,9 +107,16 @@ final class Harness {
     }
 
     static MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(2600);
-        return activity;
+        return launched.get();
+    }
+
+    /** Recreates the last launched activity from its saved state, as Android does after a configuration change it handles not itself. */
+    static MainActivity recreate() {
+        launched.recreate();
+        idle(700);
+        return launched.get();
     }
 
     static void idle(long millis) {

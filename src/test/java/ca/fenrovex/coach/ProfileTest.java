@@ -72,9 +72,11 @@ public class ProfileTest {
         assertEquals(asList("Shutter speed basics", "Reading the histogram", "Metering modes"), names(list));
         list.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.addButton).getVisibility());
+        RegisterPlaylistFragment starter = (RegisterPlaylistFragment) Harness.shown(a);
         Harness.click(a, R.id.nextButton);
         Harness.waitFor("saved playlist", () -> Harness.SERVER.playlist(email).equals(asList("5004", "5005")));
         Harness.waitForScreen(a, CameraFragment.class);
+        starter.onPlaylistChanged(); // a late change reaches the starter list once it is gone
         a.onBackPressed();
         Harness.waitForScreen(a, DashboardFragment.class);
         assertEquals(11, prefs().getInt("SETTINGS_APP_VERSION", 0));
@@ -290,26 +292,32 @@ public class ProfileTest {
         Harness.click(a, R.id.saveButton);
         assertEquals("Your password must have at least 6 characters.", ShadowToast.getTextOfLatestToast());
         Harness.waitForScreen(a, SettingsFragment.class);
-        assertEquals("Lee", prefs().getString("family_name", null));
+        assertEquals("Ng", prefs().getString("family_name", null));
+        assertEquals(Harness.PASSWORD, prefs().getString("password", null));
 
-        personalDetails(a, "Ng");
+        personalDetails(a, "Ox");
         assertEquals(View.GONE, view(a, R.id.emailText).getVisibility());
         assertEquals("Zed", text(a, R.id.firstNameText));
         Harness.click(a, R.id.saveButton);
         Harness.waitForScreen(a, SettingsFragment.class);
-        assertEquals("Ng", prefs().getString("family_name", null));
+        assertEquals("Ox", prefs().getString("family_name", null));
         assertEquals("MB", prefs().getString("custom:province", null));
-        waitCognito("family_name", "Ng");
+        waitCognito("family_name", "Ox");
         waitCognito("custom:province", "MB");
         assertEquals("Ann", cognito("given_name"));
         waitCrm(email, "province", "{\"id\":7}");
-        assertEquals("Ng", crm(email).getAsJsonObject("name").get("last").getAsString());
+        assertEquals("Ox", crm(email).getAsJsonObject("name").get("last").getAsString());
         assertEquals(Harness.PASSWORD, prefs().getString("password", null));
     }
 
     @Test
     public void backInSettingsScreensDiscardsChanges() throws Exception {
         MainActivity a = settings(Harness.newEmail());
+        view(a, R.id.cameraLayout).performClick();
+        Harness.idle(50);
+        a.onBackPressed();
+        Harness.idle(700); // the camera screen's delayed steps come after it is gone
+        Harness.waitForScreen(a, SettingsFragment.class);
         Harness.click(a, R.id.cameraLayout);
         Harness.waitForScreen(a, CameraFragment.class);
         select(a, R.id.cameraBrandSpinner, 5);

@@ -159,6 +159,18 @@ public class VideoTest {
     }
 
     @Test
+    public void lessonPlaysOnWhenTheScreenIsRecreated() {
+        MainActivity activity = Harness.launchSignedIn(Harness.newEmail());
+        nav(activity, R.id.nav_videos);
+        tap(row(activity, 0), R.id.playButton);
+        player(activity);
+        VideoFragment old = (VideoFragment) Harness.shown(activity);
+        assertEquals(5000, player(Harness.recreate()).getDuration());
+        old.onVidyardCaptionsRetrieved(new JsonArray()); // captions that arrive after the old screen is gone
+        assertEquals(5000, old.playerView.getPlayer().getDuration()); // its released player is not prepared again
+    }
+
+    @Test
     @Config(qualifiers = "fr")
     public void frenchLessonGetsFrenchCaptionsCachedToFile() throws Exception {
         String email = Harness.newEmail();
