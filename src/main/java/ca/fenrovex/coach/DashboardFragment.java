@@ -208,28 +208,26 @@ public class DashboardFragment extends Fragment implements SessionTokenListener,
                     SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     try {
-                        // Each get returns null for a missing attribute, so toString throws and
-                        // every later put is skipped. Puts made before the failure are still
-                        // written by apply below, so the order of these lines decides what
-                        // survives a missing attribute.
-                        editor.putString("email", attributes.get("email").toString());
-                        editor.putString("given_name", attributes.get("given_name").toString());
-                        editor.putString("family_name", attributes.get("family_name").toString());
-                        editor.putString("custom:province", attributes.get("custom:province").toString());
-                        editor.putString("referral_source", attributes.get("referral_source").toString());
-                        editor.putString("referral_source_other", attributes.get("referral_source_other").toString());
-                        editor.putString("custom:camera_body_brand", attributes.get("custom:camera_body_brand").toString());
-                        editor.putString("custom:camera_lens_brand", attributes.get("custom:camera_lens_brand").toString());
-                        editor.putString("custom:camera_serial", attributes.get("custom:camera_serial").toString());
-                        editor.putString("custom:first_lens", attributes.get("custom:first_lens").toString());
-                        editor.putString("custom:last_purchase", attributes.get("custom:last_purchase").toString());
-                        editor.putString("custom:camera_interests", attributes.get("custom:camera_interests").toString());
-                        editor.putString("custom:camera_lens", attributes.get("custom:camera_lens").toString());
-                        editor.putString("custom:camera_body", attributes.get("custom:camera_body").toString());
-                        editor.putString("custom:camera_skill", attributes.get("custom:camera_skill").toString());
+                        // Each get returns null for a missing attribute, which is skipped and
+                        // leaves its stored value as it was.
+                        if (attributes.get("email") != null) editor.putString("email", attributes.get("email"));
+                        if (attributes.get("given_name") != null) editor.putString("given_name", attributes.get("given_name"));
+                        if (attributes.get("family_name") != null) editor.putString("family_name", attributes.get("family_name"));
+                        if (attributes.get("custom:province") != null) editor.putString("custom:province", attributes.get("custom:province"));
+                        if (attributes.get("referral_source") != null) editor.putString("referral_source", attributes.get("referral_source"));
+                        if (attributes.get("referral_source_other") != null) editor.putString("referral_source_other", attributes.get("referral_source_other"));
+                        if (attributes.get("custom:camera_body_brand") != null) editor.putString("custom:camera_body_brand", attributes.get("custom:camera_body_brand"));
+                        if (attributes.get("custom:camera_lens_brand") != null) editor.putString("custom:camera_lens_brand", attributes.get("custom:camera_lens_brand"));
+                        if (attributes.get("custom:camera_serial") != null) editor.putString("custom:camera_serial", attributes.get("custom:camera_serial"));
+                        if (attributes.get("custom:first_lens") != null) editor.putString("custom:first_lens", attributes.get("custom:first_lens"));
+                        if (attributes.get("custom:last_purchase") != null) editor.putString("custom:last_purchase", attributes.get("custom:last_purchase"));
+                        if (attributes.get("custom:camera_interests") != null) editor.putString("custom:camera_interests", attributes.get("custom:camera_interests"));
+                        if (attributes.get("custom:camera_lens") != null) editor.putString("custom:camera_lens", attributes.get("custom:camera_lens"));
+                        if (attributes.get("custom:camera_body") != null) editor.putString("custom:camera_body", attributes.get("custom:camera_body"));
+                        if (attributes.get("custom:camera_skill") != null) editor.putString("custom:camera_skill", attributes.get("custom:camera_skill"));
                     }
                     catch (Exception e) {
-                        // Missing attributes are logged and otherwise ignored
+                        // Any failure is logged and otherwise ignored
                         Log.w(TAG, "Missing attributes: " + e);
                     }
                     // Runs on both the full and the partial path, so stored values are only ever

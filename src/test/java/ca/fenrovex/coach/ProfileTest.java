@@ -25,6 +25,8 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GetDetailsHandler;
 import com.google.gson.JsonObject;
 
+import ca.fenrovex.coach.util.Network;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -334,6 +336,15 @@ public class ProfileTest {
         assertNull(prefs().getString("custom:camera_body_brand", null));
         assertNull(prefs().getString("custom:camera_interests", null));
         assertEquals("Lee", prefs().getString("family_name", null));
+    }
+
+    @Test
+    public void dashboardStoresEachProfileAttributeTheAccountHas() {
+        MainActivity a = Harness.launchSignedIn(Harness.newEmail());
+        Network.saveCognitoAttribute(a, "custom:camera_skill", "Advanced");
+        waitCognito("custom:camera_skill", "Advanced");
+        a.findViewById(R.id.nav_dashboard).performClick();
+        Harness.waitFor("skill from Cognito", () -> "Advanced".equals(prefs().getString("custom:camera_skill", null)));
     }
 
     @Test
