@@ -64,7 +64,7 @@ public class SkillLevelFragment extends Fragment {
 
         // The dialog shows at most once per fragment instance, because the flag is set on every
         // resume whatever the mode; a new instance from newInstance starts with it false again.
-        if (mode == MODE_WELCOME && !hasShownAccountCreated) {
+        if (MODE_WELCOME.equals(mode) && !hasShownAccountCreated) {
             showAccountCreated();
         }
         hasShownAccountCreated = true;

@@ -126,6 +126,9 @@ public class WelcomeFragment extends Fragment implements SessionTokenListener {
                                             Network.loginCognitoUser(activity, socialEmail, socialPassword, WelcomeFragment.this);
 
                                         } catch (Exception err) {
+                                            // no e-mail given, or the profile request failed
+                                            Log.w(TAG, "Facebook profile err: " + err);
+                                            if (activity != null) Utilities.showToast(activity.getResources().getString(R.string.login_err_general), activity);
                                         }
                                     }
                                 });

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.Layout;
+import android.text.Spannable;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -240,6 +245,36 @@ public class AccountTest {
     @Test
     public void facebookSignInOpensHiddenRegisterFormForNewUserAndDashboardForKnown() {
         socialNewThenKnownUser(R.id.facebook_button);
+    }
+
+    @Test
+    public void facebookSignInWithoutEmailSaysSignInFailed() {
+        MainActivity a = launch();
+        click(a, R.id.facebook_button);
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", "78").putExtra("name", "Ann Lee"));
+        waitForToast(a, R.string.login_err_general);
+        assertTrue(shown(a) instanceof WelcomeFragment);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a point finds its link
+    public void termsLinkOpensOnTheRegisterScreenShownLast() {
+        MainActivity first = launch();
+        click(first, R.id.register_button);
+        MainActivity a = launch();
+        click(a, R.id.register_button);
+        waitForScreen(a, RegisterFragment.class);
+        TextView terms = (TextView) view(a, R.id.terms);
+        int at = terms.getText().toString().indexOf("Terms of Use") + 2;
+        Layout layout = terms.getLayout();
+        int line = layout.getLineForOffset(at);
+        float x = layout.getPrimaryHorizontal(at) + terms.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + terms.getTotalPaddingTop();
+        terms.getMovementMethod().onTouchEvent(terms, (Spannable) terms.getText(), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.webLayout).getVisibility());
+        assertEquals("file:///android_asset/terms_en.html", shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.widget.TextView;
 public class LinkMovementMethodExt extends LinkMovementMethod {
 
     /**
-     * One shared instance. The handler and span class come from the first call, and later
-     * arguments are ignored.
+     * One shared instance. The handler and span class come from the latest call, so span taps go
+     * to the screen that asked last.
      */
     private static LinkMovementMethod sInstance;
 
@@ -23,9 +23,9 @@ public class LinkMovementMethodExt extends LinkMovementMethod {
     public static MovementMethod getInstance(Handler handler, Class spanClass) {
         if (sInstance == null) {
             sInstance = new LinkMovementMethodExt();
-            ((LinkMovementMethodExt) sInstance).handler = handler;
-            ((LinkMovementMethodExt) sInstance).spanClass = spanClass;
         }
+        ((LinkMovementMethodExt) sInstance).handler = handler;
+        ((LinkMovementMethodExt) sInstance).spanClass = spanClass;
 
         return sInstance;
     }
