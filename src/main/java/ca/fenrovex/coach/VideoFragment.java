@@ -63,14 +63,14 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
     private String videoUrl;
     private boolean skipped = false;
     private boolean autoplay = false;
-    private int percentComplete;
+    private volatile int percentComplete;
     private Timer timer;
 
     private OnFragmentInteractionListener mListener;
 
     /**
      * videoItem and videoUrl are set as fields, not arguments. If the fragment is recreated, only
-     * videoId and autoplay come back from the bundle in onCreate.
+     * videoId and autoplay come back from the bundle in onCreate, and videoItem is looked up again.
      */
     public static VideoFragment newInstance(VideoItem v, boolean doAutoPlay) {
         VideoFragment fragment = new VideoFragment();
@@ -393,9 +393,9 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
                     long skipAmount = (activePlayer.getDuration() * videoItem.percentComplete) / 100;
                     Log.w(TAG, activePlayer.getDuration() + " skip to: " + skipAmount);
                     activePlayer.seekTo(skipAmount);
-                    // Setting this flag means the resume seek happens at most once per fragment
-                    // instance, even though STATE_READY is reported again after every seek or
-                    // buffer.
+                    // Setting this flag means the resume seek happens at most once per lesson
+                    // (setVideo clears it), even though STATE_READY is reported again after every
+                    // seek or buffer.
                     skipped = true;
                 }
             }
@@ -452,6 +452,7 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
     private void setVideo(VideoItem v) {
         videoId = v.id;
         videoItem = v;
+        skipped = false;
     }
 
     private void closeVideoAfterVideoUpdate() {

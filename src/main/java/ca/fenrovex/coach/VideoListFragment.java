@@ -374,12 +374,13 @@ public class VideoListFragment extends Fragment  implements SessionTokenListener
 
 						progressBar.setVisibility(View.GONE); // hide progress bar.
 
-						// scrollPos is only written by onConfigChanged and never reset, so every
-						// later render scrolls back to it. 0 is skipped because a new adapter
-						// already starts at the top, and -1 is skipped when nothing was visible.
+						// scrollPos is written by onConfigChanged and used by the next render only.
+						// 0 is skipped because a new adapter already starts at the top, and -1 is
+						// skipped when nothing was visible.
 						if (scrollPos > 0) {
 							Log.w(TAG, "Restore scroll: " + scrollPos);
 							recyclerView.scrollToPosition(scrollPos);
+							scrollPos = 0;
 						}
 					} else {
 						Log.w(TAG, "renderVideoList: View is null inside runOnUiThread");

@@ -217,15 +217,15 @@ public class Playlist implements ServerVideoListener {
     }
 
     /**
-     * A video already in the playlist is not added again; only its order is reset to its current
-     * index. Otherwise the catalogue copy is reused when one exists, so both lists share one
+     * A video already in the playlist is not added again; only the stored copy's order is reset to
+     * its current position, counted from 1. Otherwise the catalogue copy is reused when one exists, so both lists share one
      * object and its progress.
      */
     public void addVideoItem(VideoItem item) {
         // make sure we're not adding to the playlist twice
         for(int i = 0; i < playlistVideoItems.size(); i++) {
             if(playlistVideoItems.get(i).id.equals(item.id)) {
-                item.setPlaylistOrder(i);
+                playlistVideoItems.get(i).setPlaylistOrder(i + 1);
                 return;
             }
         }

@@ -136,8 +136,9 @@ public class RegisterPlaylistRecyclerViewAdapter extends RecyclerView.Adapter<Re
     }
 
     // Check if playlist contains the video
-    // If isInPlaylist, remove from playlist, else add to playlist
+    // If isInPlaylist, remove from playlist, else add to playlist; a header row has no buttons
     private void toggleInPlaylist(ViewHolder holder) {
+        if (holder.mItem.isHeader) return;
         if(holder.mItem.isInInitialPlaylist(skillLevel)){
             setNotInPlaylist(holder, true);
         } else {
@@ -147,10 +148,11 @@ public class RegisterPlaylistRecyclerViewAdapter extends RecyclerView.Adapter<Re
 
     private void setInPlaylist(ViewHolder holder, boolean addToPlaylist) {
         if (addToPlaylist) {
-            // A new item is numbered with the current count, e.g. with 3 items in, it gets order
-            // 3.
-            int playlistSize = getInitialPlaylistSize();
-            holder.mItem.setInitialPlaylistOrder(playlistSize, skillLevel);
+            // A new item is numbered after the highest order in the list, e.g. with orders 1, 2
+            // and 5 in, it gets order 6.
+            int order = 0;
+            for (VideoItem item : list) order = Math.max(order, item.getInitialPlaylistOrder(skillLevel) + 1);
+            holder.mItem.setInitialPlaylistOrder(order, skillLevel);
         }
 
         holder.addButton.setVisibility(View.INVISIBLE);

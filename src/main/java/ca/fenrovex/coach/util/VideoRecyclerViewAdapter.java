@@ -28,11 +28,12 @@ import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Adapter for video rows in MODE_VIDEOS or MODE_PLAYLIST. The download timer and the table of
@@ -52,8 +53,9 @@ public class VideoRecyclerViewAdapter extends android.support.v7.widget.Recycler
 
     private static Timer myTimer; // one timer to track all active download progress views
 
-    // expected total sizes of the incoming video files, keyed by file name
-    private static HashMap hashFileSizes = new HashMap();
+    // expected total sizes of the incoming video files, keyed by file name; the timer, UI and
+    // download threads all use it
+    private static Map hashFileSizes = new ConcurrentHashMap();
 
     private List<VideoItem> list;
 
@@ -151,6 +153,8 @@ public class VideoRecyclerViewAdapter extends android.support.v7.widget.Recycler
                 Log.w(TAG,"thumb error", e);
             }
         }
+        // A header row has no overlay or buttons to set up
+        if (holder.mItem.isHeader) return;
 
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
