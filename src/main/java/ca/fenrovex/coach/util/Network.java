@@ -187,6 +187,7 @@ public class Network{
 
 
 	public static long lastVideoCall = 0;
+	private static long lastPlayersCall = 0;
 	private static long lastPlaylistCall = 0;
 	private static long lastPlaylistVideoIdsCall = 0;
 
@@ -275,7 +276,7 @@ public class Network{
 		final SharedPreferences settings = activity.getSharedPreferences("prefs", 0);
 		final String cached_items_json = settings.getString("cachevidinfo1", null);
 
-		if ((Utilities.isNetworkAvailable(activity) && System.currentTimeMillis() - lastVideoCall >= VIDEO_REFRESH_INTERVAL) || (cached_items_json == null)){
+		if ((Utilities.isNetworkAvailable(activity) && System.currentTimeMillis() - lastPlayersCall >= VIDEO_REFRESH_INTERVAL) || (cached_items_json == null)){
 			Log.w(TAG, "getVidyardVideos() Using Network");
 
 
@@ -293,7 +294,7 @@ public class Network{
 						JsonObject resp = checkObjectResponse(activity, response, "cachevidinfo1");
 						JsonArray serverVideoInfo = resp.getAsJsonArray("players");
 						listener.onVidyardVideosRetrieved(activity, playlistCallbackListener, serverVideoInfo);
-						lastVideoCall = System.currentTimeMillis();
+						lastPlayersCall = System.currentTimeMillis();
 
 					} catch (Exception e) {
 						Log.e(TAG, "getVidyardVideos()", e);
@@ -578,8 +579,9 @@ public class Network{
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				Log.w(TAG, "savePlaylist onResponse");
+				response.close();
 
-				if (listener != null) {
+				if (listener != null && response.isSuccessful()) {
 					listener.onPlaylistSaved();
 				}
 			}
@@ -646,7 +648,7 @@ public class Network{
 		postAmazon(url, jsonData, cognitoSessionIdToken, myCallback);
 	}
 
-	private static void onSendVideoInfoResponse(Activity activity, String videoId, int percent, boolean success, boolean isResend){
+	private static synchronized void onSendVideoInfoResponse(Activity activity, String videoId, int percent, boolean success, boolean isResend){
 
 		if (success && isResend){
 			//a queued item was sent successfully, so remove it from the queue

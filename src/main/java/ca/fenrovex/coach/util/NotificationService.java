@@ -61,8 +61,8 @@ public class NotificationService extends FirebaseMessagingService {
             String type = "default";
 
             try {
-                screen = remoteMessage.getData().get("screen");
-                type = remoteMessage.getData().get("type");
+                if (remoteMessage.getData().get("screen") != null) screen = remoteMessage.getData().get("screen");
+                if (remoteMessage.getData().get("type") != null) type = remoteMessage.getData().get("type");
             } catch (Exception e) {
                 Log.e(TAG, "Notification custom fields err", e);
             }
