@@ -218,8 +218,8 @@ public class Playlist implements ServerVideoListener {
 
     /**
      * A video already in the playlist is not added again; only the stored copy's order is reset to
-     * its current position, counted from 1. Otherwise the catalogue copy is reused when one exists, so both lists share one
-     * object and its progress.
+     * its current position, counted from 1. Otherwise the catalogue copy is reused when one
+     * exists, so both lists share one object and its progress.
      */
     public void addVideoItem(VideoItem item) {
         // make sure we're not adding to the playlist twice
