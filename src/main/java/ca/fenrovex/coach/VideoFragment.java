@@ -410,6 +410,9 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
     private void onVideoEnded() {
         Log.w(TAG, "Video has ended");
         setLocalVideoProgressFromPlayer();
+        // The second copy waits, paused, for the next lesson or the close, so that its own end
+        // can't end this lesson again while the progress is being sent.
+        playerView.getPlayer().setPlayWhenReady(false);
         // The timer is cancelled before autoplay calls playVideo. Otherwise startExoProgressTimer
         // would leave a second timer polling alongside the first.
         if (timer != null) {

@@ -130,6 +130,7 @@ public class VideoTest {
         Harness.idle(600);
         Harness.click(activity, R.id.startPlaylist);
         player(activity);
+        Harness.idle(10200); // the first lesson ends, and as long again passes before its send is answered
         for (String id : new String[]{"5001", "5002", "5003", "5008"}) {
             Harness.waitFor("sent " + id, () -> Harness.SERVER.sends(email).contains(id));
         }
@@ -165,9 +166,12 @@ public class VideoTest {
         tap(row(activity, 0), R.id.playButton);
         player(activity);
         VideoFragment old = (VideoFragment) Harness.shown(activity);
-        assertEquals(5000, player(Harness.recreate()).getDuration());
+        MainActivity again = Harness.recreate();
+        assertEquals(5000, player(again).getDuration());
         old.onVidyardCaptionsRetrieved(new JsonArray()); // captions that arrive after the old screen is gone
         assertEquals(5000, old.playerView.getPlayer().getDuration()); // its released player is not prepared again
+        again.onBackPressed(); // so that the lesson doesn't end, and send, during a later test
+        Harness.waitForScreen(again, VideoListFragment.class);
     }
 
     @Test
