@@ -250,9 +250,7 @@ public class AccountTest {
     @Test
     public void facebookSignInWithoutEmailSaysSignInFailed() {
         MainActivity a = launch();
-        click(a, R.id.facebook_button);
-        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", "78").putExtra("name", "Ann Lee"));
+        socialSignIn(a, R.id.facebook_button, "78", null);
         waitForToast(a, R.string.login_err_general);
         assertTrue(shown(a) instanceof WelcomeFragment);
     }
