@@ -53,7 +53,7 @@ public class CameraDatesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.fragment_camera_dates, container, false);
+        View view = inflater.inflate(R.layout.fragment_camera_dates, container, false);
 
         final MainActivity mainActivity = (MainActivity) getActivity();
         Resources resources = getResources();

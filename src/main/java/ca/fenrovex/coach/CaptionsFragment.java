@@ -42,7 +42,7 @@ public class CaptionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.fragment_captions, container, false);
+        View view = inflater.inflate(R.layout.fragment_captions, container, false);
 
         final MainActivity mainActivity = (MainActivity) getActivity();
 

@@ -92,7 +92,7 @@ public class DashboardFragment extends Fragment implements SessionTokenListener,
                     @Override
                     public void onOneClick(View v) {
                         if (!Utilities.isNetworkAvailable(activity)) {
-                            final Dialog networkDialog = Utilities.showCustomDialog((MainActivity) activity,
+                            final Dialog networkDialog = Utilities.showCustomDialog(activity,
                                     activity.getResources().getString(R.string.no_network_playlist_error), null,
                                     activity.getResources().getString(R.string.got_it));
                             // The dialog is built with only a right button, which just dismisses

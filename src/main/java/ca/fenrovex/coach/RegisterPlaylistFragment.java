@@ -235,7 +235,7 @@ public class RegisterPlaylistFragment extends Fragment implements PlaylistCallba
     private void goBack()
     {
         // Go to previous fragment
-        FragmentManager fm = ((MainActivity)getActivity()).getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         SkillLevelFragment skillLevelFragment = new SkillLevelFragment();
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.content, skillLevelFragment, skillLevelFragment.getClass().getSimpleName());

@@ -1026,7 +1026,7 @@ public class SimulatorFragment extends Fragment {
         ArrayList<TextView> tlist = new ArrayList<>();
         int num_stops = slider.getChildCount();
         for (int i = 0; i < num_stops; i++) {
-            View containedView = (View) slider.getChildAt(i);
+            View containedView = slider.getChildAt(i);
             if (containedView instanceof TextView) {
                 TextView tv = (TextView) containedView;
                 tlist.add(tv);
@@ -1050,7 +1050,7 @@ public class SimulatorFragment extends Fragment {
         int num_stops = slider.getChildCount();
         int n = 0;
         for (int i = 0; i < num_stops; i++) {
-            View containedView = (View) slider.getChildAt(i);
+            View containedView = slider.getChildAt(i);
             if (containedView instanceof TextView) {
                 TextView tv = (TextView) containedView;
                 String t = tv.getText().toString();
@@ -1191,7 +1191,7 @@ public class SimulatorFragment extends Fragment {
     private String getSelectedSliderText(LinearLayout slider) {
         int num_stops = slider.getChildCount();
         for (int i = 0; i < num_stops; i++) {
-            View containedView = (View) slider.getChildAt(i);
+            View containedView = slider.getChildAt(i);
             if (containedView instanceof TextView) {
                 TextView tv = (TextView) containedView;
                 int tc = tv.getCurrentTextColor();
@@ -1211,7 +1211,7 @@ public class SimulatorFragment extends Fragment {
         int num_stops = slider.getChildCount();
         int n = 0;
         for (int i = 0; i < num_stops; i++) {
-            View containedView = (View) slider.getChildAt(i);
+            View containedView = slider.getChildAt(i);
             if (containedView instanceof TextView) {
                 if (n == index) {
                     TextView tv = (TextView) containedView;

@@ -238,7 +238,7 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
         // For example, lang "fr" and videoId "abc" give "cap_fr_abc.vtt".
         String localCaptionFileName = "cap_" + lang + "_" + videoId + ".vtt";
         // If there is a local cached caption file, use that.
-        File internalDir = ((MainActivity) getActivity()).getFilesDir();
+        File internalDir = getActivity().getFilesDir();
         File localFile = new File(internalDir, localCaptionFileName);
         if (localFile.exists()) {
             Uri captionUri = Uri.fromFile(localFile);
@@ -516,7 +516,7 @@ public class VideoFragment extends Fragment implements VideoCallbackListener {
             long duration = player.getDuration();
             // The division is on integer millis, so the result is truncated before Math.round sees
             // it. For example, 44999 ms of 180000 ms gives 24, not 25.
-            percentComplete = Math.round(((long) player.getCurrentPosition()) * 100 / duration);
+            percentComplete = Math.round(player.getCurrentPosition() * 100 / duration);
         } else if (player.getCurrentWindowIndex() != 0) {
             // The player is in the second copy of the concatenated source, so progress is pinned
             // at 100.
