@@ -199,14 +199,14 @@ public class WelcomeFragment extends Fragment implements SessionTokenListener {
             public void onOneClick(View v) {
 
                 final VideoItem mVideo = new VideoItem("w1", "w1", "welcome", "", "", "", "asset:///intro_video.mp4", 0);
-                VideoFragment epf = VideoFragment.newInstance(mVideo, false);
+                VideoFragment videoFragment = VideoFragment.newInstance(mVideo, false);
 
                 final FragmentManager ffm = getActivity().getSupportFragmentManager();
                 final FragmentTransaction ftx = ffm.beginTransaction();
-                ftx.replace(R.id.content, epf, VideoFragment.class.getSimpleName());
+                ftx.replace(R.id.content, videoFragment, VideoFragment.class.getSimpleName());
                 ftx.addToBackStack(VideoFragment.class.getSimpleName());
-                epf.setEnterTransition(fade);
-                epf.setExitTransition(fade);
+                videoFragment.setEnterTransition(fade);
+                videoFragment.setExitTransition(fade);
 
                 ftx.commitAllowingStateLoss();
             }
@@ -269,7 +269,7 @@ public class WelcomeFragment extends Fragment implements SessionTokenListener {
 
         try {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        } catch (Exception eeeh) {
+        } catch (Exception e) {
         }
 
         hideBottomNav();
@@ -370,8 +370,8 @@ public class WelcomeFragment extends Fragment implements SessionTokenListener {
                     if ("video".equals(scrn)) {
                         activity.goVideoList();
                     }
-                } catch (Exception exxx) {
-                    Log.w(TAG, "notification screen nav err", exxx);
+                } catch (Exception e) {
+                    Log.w(TAG, "notification screen nav err", e);
                 }
 
                 // store last social login
