@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         showTab(DashboardFragment.newInstance(), R.id.nav_dashboard);
         // The camera profile step follows the sign-up flow once
         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
-        if (prefs.getBoolean("welcome_visited", false) && prefs.getString("custom:camera_body_brand", null) == null) {
+        if (prefs.getBoolean(SettingsFragment.SETTINGS_WELCOME_VISITED, false) && prefs.getString(SettingsFragment.SETTINGS_CAMERA_BRAND, null) == null) {
             prefs.edit().putBoolean(SettingsFragment.SETTINGS_WELCOME_VISITED, false).apply();
             showScreen(CameraFragment.newInstance(null));
         }
@@ -171,14 +171,14 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     }
 
     public void saveCurrentAppVersion() {
-        getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt("SETTINGS_APP_VERSION", getAppVersion()).apply();
+        getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt(SettingsFragment.SETTINGS_APP_VERSION, getAppVersion()).apply();
     }
 
     /**
      * True when an older version of the app saved its version; nothing saved means a new install.
      */
     public boolean userNeedsUpgrade() {
-        int saved = getSharedPreferences("prefs", MODE_PRIVATE).getInt("SETTINGS_APP_VERSION", UPGRADE_VERSION);
+        int saved = getSharedPreferences("prefs", MODE_PRIVATE).getInt(SettingsFragment.SETTINGS_APP_VERSION, UPGRADE_VERSION);
         return saved < UPGRADE_VERSION;
     }
 
