@@ -283,17 +283,17 @@ public class Playlist implements ServerVideoListener {
      * Sends the playlist ids in their current list order. With no listener, the save is sent
      * without a callback.
      */
-    public void savePlaylist(PlaylistCallbackListener activity) {
+    public void savePlaylist(PlaylistCallbackListener listener) {
         JsonArray ids = new JsonArray();
 
         for(int index = 0; index < playlistVideoItems.size(); index++) {
             ids.add(playlistVideoItems.get(index).id);
         }
 
-        if(activity == null) {
+        if(listener == null) {
             Network.savePlaylist(ids);
         } else {
-            Network.savePlaylist(ids, activity);
+            Network.savePlaylist(ids, listener);
         }
     }
 
@@ -301,7 +301,7 @@ public class Playlist implements ServerVideoListener {
      * The cached playlist and id list are cleared first, then the playlist is rebuilt from the
      * tag's initial order and saved. This replaces any prior playlist entirely.
      */
-    public void applyInitialPlaylist(MainActivity mActivity, String masterPlaylistTag, PlaylistCallbackListener activity) {
+    public void applyInitialPlaylist(MainActivity mActivity, String masterPlaylistTag, PlaylistCallbackListener listener) {
         Log.w(TAG, "applyInitialPlaylist");
         SharedPreferences prefs = mActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -316,7 +316,7 @@ public class Playlist implements ServerVideoListener {
                 addVideoItem(menuListVideos.get(i));
             }
         }
-        savePlaylist(activity);
+        savePlaylist(listener);
     }
 
     public static boolean getCacheIsValid() { return cacheIsValid; }
@@ -400,14 +400,14 @@ public class Playlist implements ServerVideoListener {
         Log.w(TAG, "sortPlaylistVideoItems: " + playlistVideoItems);
     }
 
-    public void loadPlaylist(MainActivity context,PlaylistCallbackListener activity) {
+    public void loadPlaylist(MainActivity context,PlaylistCallbackListener listener) {
         Log.w(TAG, "loadPlaylist");
-        Network.getPlaylistVideoInfo(context, this, activity);
+        Network.getPlaylistVideoInfo(context, this, listener);
     }
 
-    public void loadAllVideos(MainActivity context, PlaylistCallbackListener activity) {
+    public void loadAllVideos(MainActivity context, PlaylistCallbackListener listener) {
         Log.w(TAG, "loadAllVideos");
-        Network.getVideoInfo(context, this, activity);
+        Network.getVideoInfo(context, this, listener);
     }
 
     public void loadAllVideosInBackground(MainActivity context) {
