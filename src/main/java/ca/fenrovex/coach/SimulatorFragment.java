@@ -1432,7 +1432,7 @@ public class SimulatorFragment extends Fragment {
         resultDotsLayout.setVisibility (View.VISIBLE);
         resultDotsLayout.removeAllViews();
         for (int i = 0; i < challengeResults.size(); i++) {
-            final SimulatorResult res = challengeResults.get(i);
+            final SimulatorResult result = challengeResults.get(i);
             View v = inflater.inflate(R.layout.result_dot, null);
             View circle = v.findViewById(R.id.circle);
             if (i == 0) { // focus on the first result dot
@@ -1444,7 +1444,7 @@ public class SimulatorFragment extends Fragment {
                 @Override
                 public void onOneClick(View view) {
                     Log.w(TAG, "dot click: " + dotIndex);
-                    loadResultImage(dotIndex, res);
+                    loadResultImage(dotIndex, result);
                 }
             });
             resultDotsLayout.addView(v);
