@@ -363,16 +363,7 @@ public class WelcomeFragment extends Fragment implements SessionTokenListener {
             final MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.goDashboard();
-
-                try {
-                    String scrn = activity.getIntent().getStringExtra("screen");
-                    Log.w(TAG, "got to special screen from notification: " + scrn);
-                    if ("video".equals(scrn)) {
-                        activity.goVideoList();
-                    }
-                } catch (Exception e) {
-                    Log.w(TAG, "notification screen nav err", e);
-                }
+                activity.goNotificationScreen();
 
                 // store last social login
                 if (socialEmail != null) {
