@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private static View view(MainActivity a, int id) {
-        return shown(a).getView().findViewById(id);
-    }
-
     private static void type(MainActivity a, int id, String text) {
         ((EditText) view(a, id)).setText(text);
         idle(50);

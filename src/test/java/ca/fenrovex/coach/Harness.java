@@ -152,8 +152,13 @@ final class Harness {
         });
     }
 
+    /** The view with that id on the screen shown. */
+    static View view(MainActivity activity, int id) {
+        return shown(activity).getView().findViewById(id);
+    }
+
     static void click(MainActivity activity, int id) {
-        View view = shown(activity).getView().findViewById(id);
+        View view = view(activity, id);
         if (view == null) {
             fail("no view " + activity.getResources().getResourceEntryName(id));
         }

@@ -1,5 +1,6 @@
 package ca.fenrovex.coach;
 
+import static ca.fenrovex.coach.Harness.view;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -405,10 +406,6 @@ public class ProfileTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
-    }
-
-    private static View view(MainActivity a, int id) {
-        return Harness.shown(a).getView().findViewById(id);
     }
 
     private static String text(MainActivity a, int id) {
